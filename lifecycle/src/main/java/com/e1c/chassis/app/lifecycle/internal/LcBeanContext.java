@@ -79,8 +79,8 @@ final class LcBeanContext {
 
 
     /**
-     * The first interrupt does not end the wait. The method waits once more and then records that
-     * first interruption. A second interrupt stops waiting and records the second one instead.
+     * The first interrupt does not end the wait. The method waits once more, and the bean keeps the
+     * outcome its task recorded. A second interrupt stops waiting and records the second one instead.
      */
     void waitForActivation() {
         try {
@@ -88,7 +88,6 @@ final class LcBeanContext {
         } catch (InterruptedException e1) {
             try {
                 asyncLcSupport.waitForActivation(state);
-                state.onActivationInterrupted(e1);
             } catch (InterruptedException e2) {
                 LOGGER.debug("Activation thread was interrupted twice. {}", this);
                 state.onActivationInterrupted(e2);
@@ -105,7 +104,6 @@ final class LcBeanContext {
         } catch (InterruptedException e1) {
             try {
                 asyncLcSupport.waitForDeactivation(state);
-                state.onDeactivationInterrupted(e1);
             } catch (InterruptedException e2) {
                 LOGGER.debug("Deactivation thread was interrupted twice. {}", this);
                 state.onDeactivationInterrupted(e2);
