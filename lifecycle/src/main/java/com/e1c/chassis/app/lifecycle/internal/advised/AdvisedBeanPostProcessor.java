@@ -27,6 +27,7 @@ import org.springframework.aop.IntroductionInterceptor;
 import org.springframework.aop.framework.Advised;
 import org.springframework.aop.framework.ProxyConfig;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -286,7 +287,7 @@ final class AdvisedBeanPostProcessor extends ProxyConfig implements BeanPostProc
 				}
 
 				//Success
-				return nextInterface.origBeanMethod.invoke(bean, invocation.getArguments());
+				return AopUtils.invokeJoinpointUsingReflection(bean, nextInterface.origBeanMethod, invocation.getArguments());
 			}
 
 			//Not "our" invocation - from the interfaces we inject.
