@@ -88,8 +88,9 @@ public class RepositoryProxyTest {
 	@Test
 	void proxiedMethodThrowsItsOwnException(CapturedOutput output) {
 		interruptOrders = true;
-		assertThrows(LifecycleActivationException.class,
+		LifecycleActivationException e = assertThrows(LifecycleActivationException.class,
 				() -> SpringApplication.run(RepositoryProxyTest.class, INTERFACE_PROXIES));
 		assertTrue(Pattern.compile("\\$Orders +INTERRUPTED").matcher(output.getOut()).find());
+		assertTrue(Arrays.stream(e.getSuppressed()).anyMatch(s -> s instanceof InterruptedException));
 	}
 }
