@@ -27,16 +27,13 @@ public final class StopWatch {
 	}
 
 	/**
-	 * Stops the watch.
-	 *
-	 * @throws IllegalStateException if it is stopped already
+	 * Stops the watch; a watch stopped already keeps the time of its first stop.
 	 */
 	public void stop() {
-		if (!running) {
-			throw new IllegalStateException("The stop watch is already stopped.");
+		if (running) {
+			stopNanos = System.nanoTime();
+			running = false;
 		}
-		stopNanos = System.nanoTime();
-		running = false;
 	}
 
 	public boolean isRunning() {
