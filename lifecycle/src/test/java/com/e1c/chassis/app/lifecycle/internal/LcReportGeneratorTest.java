@@ -26,8 +26,10 @@ class LcReportGeneratorTest {
 		LcGroup group = new LcGroup("g", POOLS);
 		LcBeanContext done = bean(group, "done", 0);
 		done.getState().onActivationCompleted();
-		bean(group, "broken", 0).getState().onActivationFailed(new RuntimeException());
-		bean(group, "stopped", 1).getState().onActivationInterrupted(new InterruptedException());
+		LcState broken = bean(group, "broken", 0).getState();
+		broken.onActivationFailed(new RuntimeException());
+		LcState stopped = bean(group, "stopped", 1).getState();
+		stopped.onActivationInterrupted(new InterruptedException());
 		group.addBeanContext(new LcBeanContext("idle", new Object(), "g", "", 2, POOLS));
 		group.getState().onActivationStarted();
 		group.getState().onChildrenActivationFinished(group.stream().map(LcBeanContext::getState).toList());
@@ -54,6 +56,10 @@ class LcReportGeneratorTest {
 		first.getState().onChildrenDeactivationFinished(List.of());
 		done.getState().onDeactivationStarted();
 		done.getState().onDeactivationCompleted();
+		broken.onDeactivationStarted();
+		broken.onDeactivationFailed(new RuntimeException());
+		stopped.onDeactivationStarted();
+		stopped.onDeactivationInterrupted(new InterruptedException());
 		assertLines(generator.generateDeactivationReport(List.of(first, second)),
 				"^=+ Deactivation Report =+$",
 				"^Stage {7}\"second\" +NO ACTION\t$",
@@ -62,10 +68,10 @@ class LcReportGeneratorTest {
 				"^\t\tOrder#2$",
 				"^\t\t\tidle +NO ACTION\t$",
 				"^\t\tOrder#1$",
-				"^\t\t\tstopped +NO ACTION\t$",
+				"^\t\t\tstopped +INTERRUPTED" + time + "$",
 				"^\t\tOrder#0$",
 				"^\t\t\tdone +COMPLETED" + time + "$",
-				"^\t\t\tbroken +NO ACTION\t$",
+				"^\t\t\tbroken +FAILED" + time + "$",
 				"^=+$");
 	}
 }
