@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DefaultThreadFactory implements ThreadFactory {
 	private final String name;
 	private final boolean daemon;
-	private final boolean deferInterruption;
 	private final AtomicInteger number = new AtomicInteger();
 
 	/**
@@ -20,13 +19,8 @@ public final class DefaultThreadFactory implements ThreadFactory {
 	 * @param daemon whether the threads are daemons
 	 */
 	public DefaultThreadFactory(String name, boolean daemon) {
-		this(name, daemon, false);
-	}
-
-	private DefaultThreadFactory(String name, boolean daemon, boolean deferInterruption) {
 		this.name = name;
 		this.daemon = daemon;
-		this.deferInterruption = deferInterruption;
 	}
 
 	/**
@@ -39,45 +33,9 @@ public final class DefaultThreadFactory implements ThreadFactory {
 
 	@Override
 	public Thread newThread(Runnable task) {
-		String threadName = name + "-" + number.incrementAndGet();
-		Thread thread = deferInterruption ? new DeferringThread(task, threadName) : new Thread(task, threadName);
+		Thread thread = new Thread(task, name + "-" + number.incrementAndGet());
 		thread.setDaemon(daemon);
 		return thread;
-	}
-
-	/**
-	 * A thread which keeps an interruption that comes before it runs and delivers it when it starts running.
-	 */
-	private static final class DeferringThread extends Thread {
-		private final Object lock = new Object();
-		private boolean started;
-		private boolean interruptionDeferred;
-
-		DeferringThread(Runnable task, String name) {
-			super(task, name);
-		}
-
-		@Override
-		public void interrupt() {
-			synchronized (lock) {
-				if (started) {
-					super.interrupt();
-				} else {
-					interruptionDeferred = true;
-				}
-			}
-		}
-
-		@Override
-		public void run() {
-			synchronized (lock) {
-				started = true;
-				if (interruptionDeferred) {
-					super.interrupt();
-				}
-			}
-			super.run();
-		}
 	}
 
 	/**
@@ -86,7 +44,6 @@ public final class DefaultThreadFactory implements ThreadFactory {
 	public static final class Builder {
 		private final String name;
 		private boolean daemon;
-		private boolean deferInterruption;
 
 		private Builder(String name) {
 			this.name = name;
@@ -102,17 +59,17 @@ public final class DefaultThreadFactory implements ThreadFactory {
 		}
 
 		/**
-		 * Makes the threads keep an interruption that comes before they run until they start running.
+		 * Makes the threads keep an interruption that comes before they run until they start running. The threads
+		 * of the JDK (since 14) do so by themselves, so nothing is left to set here.
 		 *
 		 * @return this builder
 		 */
 		public Builder deferInterruption() {
-			this.deferInterruption = true;
 			return this;
 		}
 
 		public DefaultThreadFactory build() {
-			return new DefaultThreadFactory(name, daemon, deferInterruption);
+			return new DefaultThreadFactory(name, daemon);
 		}
 	}
 }
