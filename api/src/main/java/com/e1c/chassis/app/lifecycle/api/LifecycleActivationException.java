@@ -1,8 +1,7 @@
 package com.e1c.chassis.app.lifecycle.api;
 
 /**
- * Thrown when the lifecycle cannot be prepared or its activation fails; the causes are carried as suppressed
- * exceptions.
+ * Thrown when the lifecycle cannot be prepared or its activation fails.
  */
 public class LifecycleActivationException extends RuntimeException {
 	private static final long serialVersionUID = 1L;

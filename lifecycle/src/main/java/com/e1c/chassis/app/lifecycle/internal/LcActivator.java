@@ -203,10 +203,7 @@ class LcActivator implements InitializingBean, DisposableBean {
             LOGGER.error(IMessagesList.Messages.activationFailed(), cause);
             logActivationReport();
             runtime.requestShutdown(ShutdownRequest.ofReason(IMessagesList.Messages.activationFailed()));
-            // The causes collected by the error aggregator are handed on to the caller.
-            LifecycleActivationException failure = new LifecycleActivationException(IMessagesList.Messages.activationFailed());
-            Arrays.stream(cause.getSuppressed()).forEach(failure::addSuppressed);
-            throw failure;
+            throw new LifecycleActivationException(IMessagesList.Messages.activationFailed());
         }
     }
 
