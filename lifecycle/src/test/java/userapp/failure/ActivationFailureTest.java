@@ -9,23 +9,27 @@ import com.e1c.chassis.app.lifecycle.api.LifecycleActivationException;
 import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
 import com.e1c.chassis.app.lifecycle.api.LifecycleStage;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.stereotype.Component;
 
 import userapp.Start;
 
 /**
- * J5: a throwing @Activate fails the start; later batches and stages do not start, and only the beans whose
- * activation completed are deactivated.
+ * J5: a throwing @Activate fails the start, and LcActivator logs its cause at ERROR; later batches and stages do not
+ * start, and only the beans whose activation completed are deactivated.
  */
 @SpringBootApplication
 @LifecycleStage(name = "first")
 @LifecycleStage(name = "second")
+@ExtendWith(OutputCaptureExtension.class)
 public class ActivationFailureTest {
 	static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
@@ -82,10 +86,12 @@ public class ActivationFailureTest {
 	}
 
 	@Test
-	void throwingActivationFailsTheStart() {
+	void throwingActivationFailsTheStart(CapturedOutput output) {
 		LifecycleActivationException e = Start.failing(LifecycleActivationException.class, ActivationFailureTest.class);
 		assertEquals("Activation has failed.", e.getMessage());
-		assertTrue(Arrays.stream(e.getSuppressed()).anyMatch(s -> "broken".equals(s.getMessage())));
+		assertTrue(Pattern.compile("ERROR .*LcActivator +: Activation has failed\\.(?s:.*?)"
+				+ "Suppressed: java\\.lang\\.IllegalStateException: broken(?s:.*)Application run failed")
+				.matcher(output.getOut()).find());
 		assertEquals("ShutdownRequest [reason=Activation has failed.]", Start.shutdownRequest.toString());
 		assertEquals(List.of("healthy activated", "healthy deactivated"), EVENTS);
 	}

@@ -88,9 +88,11 @@ public class RepositoryProxyTest {
 	@Test
 	void proxiedMethodThrowsItsOwnException(CapturedOutput output) {
 		interruptOrders = true;
-		LifecycleActivationException e = assertThrows(LifecycleActivationException.class,
+		assertThrows(LifecycleActivationException.class,
 				() -> SpringApplication.run(RepositoryProxyTest.class, INTERFACE_PROXIES));
 		assertTrue(Pattern.compile("\\$Orders +INTERRUPTED").matcher(output.getOut()).find());
-		assertTrue(Arrays.stream(e.getSuppressed()).anyMatch(s -> s instanceof InterruptedException));
+		assertTrue(Pattern.compile("ERROR .*LcActivator +: Activation has failed\\.(?s:.*?)"
+				+ "Suppressed: java\\.lang\\.InterruptedException: orders interrupted(?s:.*)Application run failed")
+				.matcher(output.getOut()).find());
 	}
 }
