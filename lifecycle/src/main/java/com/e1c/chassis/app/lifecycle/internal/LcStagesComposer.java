@@ -449,6 +449,11 @@ class LcStagesComposer implements ILcStagesComposer {
         }
 
         for (final String dependency : dependencies) {
+            // A bean already on the path is being checked now, so beans that depend on each other
+            // circularly are not descended into again.
+            if (dependencyPath.contains(dependency)) {
+                continue;
+            }
 
             dependencyPath.addLast(dependency);
 

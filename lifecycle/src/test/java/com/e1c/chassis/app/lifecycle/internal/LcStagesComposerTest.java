@@ -139,6 +139,16 @@ class LcStagesComposerTest {
 		stages.put("s2", List.of("second"));
 		assertEquals(List.of("Chassis", "s1", "s2"),
 				compose().stream().map(stage -> stage.getState().getName()).collect(Collectors.toList()));
+
+		reset();
+		bean("first", First.class);
+		bean("plain", Plain.class);
+		bean("other", Plain.class);
+		dependsOn("first", "plain");
+		dependsOn("plain", "other");
+		dependsOn("other", "plain");
+		stages.put("s", List.of("first"));
+		assertEquals(2, compose().size());
 	}
 
 	@Test
