@@ -289,8 +289,10 @@ class LcActivator implements InitializingBean, DisposableBean {
         }
 
         // Clearing the list empties the read-only view returned by stages() and lets prepareStages
-        // run again.
-        stages.clear();
+        // run again. It is left alone while the deactivation task may still be iterating it.
+        if (deactivationFuture.isDone()) {
+            stages.clear();
+        }
     }
 
     /**
