@@ -110,7 +110,7 @@ class LcSpringStagesExtractor implements BeanFactoryPostProcessor, BeanPostProce
 		if (!notProcessedByBeanFactoryPostProcessorBeans.contains(beanName)) {
 			return bean;
 		}
-		if (sourceClassName != null && sourceClassName.equals(bean.getClass().getCanonicalName())) {
+		if (sourceClassName != null && sourceClassName.equals(bean.getClass().getName())) {
 			return bean;
 		}
 		// A CGLIB proxy's class is a generated subclass, so the check here may not see the user
@@ -170,7 +170,7 @@ class LcSpringStagesExtractor implements BeanFactoryPostProcessor, BeanPostProce
 		LinkedHashMap<String, List<String>> foundLifecycleGroups = fetchLifecycleGroupsFromAnnotations(extractedLifecycleStages);
 
 		if (!foundLifecycleGroups.isEmpty()) {
-			validateAndRecordLifecycleGroups(clazz.getCanonicalName(), foundLifecycleGroups);
+			validateAndRecordLifecycleGroups(clazz.getName(), foundLifecycleGroups);
 		}
 	}
 
