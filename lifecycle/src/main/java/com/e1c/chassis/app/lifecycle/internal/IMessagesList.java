@@ -22,13 +22,13 @@ interface IMessagesList {
 	 * The three pool shutdown messages take a single timeout value as {0}.
 	 */
 	@DefaultString("Failed to await management pool shutdown in {0} seconds.")
-	String failedToAwaitManagementPoolShutdown(long pauseBeforeClosingPoolMs);
+	String failedToAwaitManagementPoolShutdown(long timeoutSeconds);
 
 	@DefaultString("Failed to await activation pool shutdown in {0} seconds.")
-	String failedToAwaitActivationPoolShutdown(long pauseBeforeClosingPoolMs);
+	String failedToAwaitActivationPoolShutdown(long timeoutSeconds);
 
 	@DefaultString("Failed to await deactivation pool shutdown in {0} seconds.")
-	String failedToAwaitDeactivationPoolShutdown(long pauseBeforeClosingPoolMs);
+	String failedToAwaitDeactivationPoolShutdown(long timeoutSeconds);
 
 	@DefaultString("Activation started.")
 	String activationStarted();
@@ -46,7 +46,7 @@ interface IMessagesList {
 	String activationFailed();
 
 	@DefaultString("Failed to await the activation pool shutdown in the deactivation task (timeout {0} sec).")
-	String failedToAwaitActivationPoolShutdownWhichIsWorring(long pauseBeforeClosingPoolMs);
+	String failedToAwaitActivationPoolShutdownWhichIsWorring(long timeoutSeconds);
 
 	@DefaultString("Failed to await the activation pool shutdown in the deactivation task due to interruption.")
 	String activationPoolShutdownBeforeDeactivationInterrupted();
@@ -154,7 +154,7 @@ interface IMessagesList {
 			String activateSimpleName, String deactivateSimpleName);
 
 	@DefaultString("Failed to await deactivation in {0} seconds.")
-	String failedToAwaitDeactivation(long deactivateAndDestroyTimeoutMs);
+	String failedToAwaitDeactivation(long timeoutSeconds);
 
 	@DefaultString("Class {0} is not a singleton but has methods annotated with @{1} or @{2} what is forbidden.")
 	String lifecycleForSingletons(String className, String activateSimpleName, String deactivateSimpleName);

@@ -41,8 +41,8 @@ final class LcBeanContext {
             @Nonnull String springBeanName, @Nonnull Object bean, @Nonnull String lifecycleGroupName, @Nonnull String name,
             @Nullable Integer orderInLifecycleGroup, @Nonnull LcThreadPools threadPools) {
         // The display names are built from the arguments and never change afterwards. For example,
-        // bean "cache", name "primary" and group "core" give the RPC name cache(primary) and the
-        // full name {"core"; cache(primary)}. With an empty name, the RPC name is just the Spring
+        // bean "cache", name "primary" and group "core" give the short name cache(primary) and the
+        // full name {"core"; cache(primary)}. With an empty name, the short name is just the Spring
         // bean name.
         this.springBeanName = springBeanName;
         this.bean = bean;
@@ -50,11 +50,11 @@ final class LcBeanContext {
         this.name = name;
         this.orderInLifecycleGroup = orderInLifecycleGroup;
 
-        String rpcName = springBeanName;
+        String shortName = springBeanName;
         if (!name.isEmpty())
-            rpcName += "(" + name + ")";
-        String fullName = "{\"" + lifecycleGroupName + "\"; " + rpcName + "}";
-        this.state = new LcState("Bean", rpcName, fullName);
+            shortName += "(" + name + ")";
+        String fullName = "{\"" + lifecycleGroupName + "\"; " + shortName + "}";
+        this.state = new LcState("Bean", shortName, fullName);
 
         asyncLcSupport = new AsyncLcSupport(threadPools);
     }

@@ -51,7 +51,7 @@ class LcSpringStagesExtractor implements BeanFactoryPostProcessor, BeanPostProce
 	 Highest precedence, so that beans without annotated definitions are marked
 	 as not processed before they get initialized.
 	 */
-	private static final int D_POST_PROCESSOR_ORDER = Integer.MIN_VALUE;
+	private static final int POST_PROCESSOR_ORDER = Integer.MIN_VALUE;
 
 	private final Set<String> notProcessedByBeanFactoryPostProcessorBeans = new HashSet<>();
 	private final LinkedHashMap<String, String[]> lifecycleStagesData = new LinkedHashMap<>();
@@ -65,7 +65,7 @@ class LcSpringStagesExtractor implements BeanFactoryPostProcessor, BeanPostProce
 
 	@Override
 	public int getOrder() {
-		return D_POST_PROCESSOR_ORDER;
+		return POST_PROCESSOR_ORDER;
 	}
 
 	@Override

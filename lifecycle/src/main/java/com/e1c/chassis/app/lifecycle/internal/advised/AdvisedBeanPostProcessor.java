@@ -123,7 +123,7 @@ final class AdvisedBeanPostProcessor extends ProxyConfig implements BeanPostProc
 	 * A fresh interceptor bound to this one bean on every call.
 	 */
 	private Advisor createIntroductionAdvisor(List<InterfaceToOrigBeanMethod> interfaceToOrigMethods, Object bean) {
-		final BeaLcIntroductionInterceptor interceptor = new BeaLcIntroductionInterceptor(interfaceToOrigMethods, bean);
+		final BeanLcIntroductionInterceptor interceptor = new BeanLcIntroductionInterceptor(interfaceToOrigMethods, bean);
 		return new IntroductionAdvisor() {
 			@Override
 			public ClassFilter getClassFilter() {
@@ -249,11 +249,11 @@ final class AdvisedBeanPostProcessor extends ProxyConfig implements BeanPostProc
 	 * Forwards calls on introduced interfaces to the bean's tagged methods; other calls go on down
 	 * the chain.
 	 */
-	private static class BeaLcIntroductionInterceptor implements IntroductionInterceptor {
+	private static class BeanLcIntroductionInterceptor implements IntroductionInterceptor {
 		private final List<InterfaceToOrigBeanMethod> interfaceToOrigMethods;
 		private final Object bean;
 
-		BeaLcIntroductionInterceptor(List<InterfaceToOrigBeanMethod> interfaceToOrigMethods, Object bean) {
+		BeanLcIntroductionInterceptor(List<InterfaceToOrigBeanMethod> interfaceToOrigMethods, Object bean) {
 			this.interfaceToOrigMethods = interfaceToOrigMethods;
 			this.bean = bean;
 		}
