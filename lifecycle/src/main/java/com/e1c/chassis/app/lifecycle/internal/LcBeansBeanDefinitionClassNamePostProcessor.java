@@ -29,7 +29,7 @@ import org.springframework.util.ReflectionUtils;
  */
 @NotThreadSafe // it should be used in a single thread
 @Component("chassis.LifecycleBeansBeanDefinitionClassNamePostProcessor")
-@Order(Integer.MIN_VALUE)
+@Order(LcBeansBeanDefinitionClassNamePostProcessor.ORDER)
 public class LcBeansBeanDefinitionClassNamePostProcessor implements BeanPostProcessor {
     /**
      * This post processor must be invoked as the very first.

@@ -722,9 +722,7 @@ class LcStagesComposer implements ILcStagesComposer {
 
     @Nonnull
     private String resolveBeanAlias(@Nonnull String beanName) {
-        var originalBeanName = beanName;
-
-        final var aliases = this.beanFactory.getAliases(originalBeanName);
+        final var aliases = this.beanFactory.getAliases(beanName);
 
         // Aliases are not resolved. Any name that has aliases fails preparation; otherwise the
         // name is returned unchanged. This also applies to @DependsOn names.
@@ -732,7 +730,7 @@ class LcStagesComposer implements ILcStagesComposer {
             throw new StagesPreparationException(IMessagesList.Messages.beanAliasesAreNotSupported(beanName));
         }
 
-        return originalBeanName;
+        return beanName;
     }
 
     @Nonnull

@@ -157,10 +157,8 @@ final class LcThreadPools
 		// A timeout is only logged. An interruption propagates to the caller.
 		if (!activationPool.awaitTermination(timeout, unit))
 		{
-			final long seconds = TimeUnit.SECONDS.convert(timeout, unit);
-			final String msg =
-				IMessagesList.Messages.failedToAwaitActivationPoolShutdownWhichIsWorring(seconds);
-			LOGGER.info(msg);
+			LOGGER.info(IMessagesList.Messages.failedToAwaitActivationPoolShutdownWhichIsWorring(TimeUnit.SECONDS
+				.convert(timeout, unit)));
 		}
 	}
 
