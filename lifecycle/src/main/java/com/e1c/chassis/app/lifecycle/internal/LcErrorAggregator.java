@@ -20,7 +20,6 @@ class LcErrorAggregator {
      * @param activatorState the activator instance
      * @param stageStates the stage instances
      */
-    @Nonnull
     public void checkActivationStatus(@Nonnull final LcState activatorState,
                                       @Nonnull final List<LcStage> stageStates) {
         LifecycleActivationException ex;
@@ -66,7 +65,6 @@ class LcErrorAggregator {
      * @param activatorState the activator instance
      * @param stageStates the stage instances
      */
-    @Nonnull
     public void checkDeactivationStatus(@Nonnull final LcState activatorState,
                                         @Nonnull final List<LcStage> stageStates) {
         // With no stages nothing is reported, whatever the activator state.

@@ -360,7 +360,6 @@ class LcSpringStagesExtractor implements BeanFactoryPostProcessor, BeanPostProce
 		return groupName == null || groupName.trim().isEmpty();
 	}
 
-	@Nonnull
 	private void logStagesList() {
 		// Skips building the summary string when debug output is off.
 		if (!LOGGER.isDebugEnabled()) {
