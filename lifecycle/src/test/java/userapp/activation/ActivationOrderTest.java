@@ -24,7 +24,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.stereotype.Component;
 
 /**
- * J4: the module's stage first, then the declared stages; the groups of a stage concurrently; inside a group the
+ * The module's stage first, then the declared stages; the groups of a stage concurrently; inside a group the
  * beans in the order of their dependencies, on the activation pool.
  */
 @SpringBootApplication

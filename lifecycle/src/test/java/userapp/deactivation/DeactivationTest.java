@@ -25,7 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.stereotype.Component;
 
 /**
- * J6: at context close the beans are deactivated in reverse, with the runtime's shutdown request, and the pools end.
+ * At context close the beans are deactivated in reverse, with the runtime's shutdown request, and the pools end.
  */
 @SpringBootApplication
 @LifecycleStage(name = "first")

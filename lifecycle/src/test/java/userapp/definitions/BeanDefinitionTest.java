@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * J9: a lifecycle bean made by a @Bean method joins the lifecycle; one registered after the start is rejected.
+ * A lifecycle bean made by a @Bean method joins the lifecycle; one registered after the start is rejected.
  */
 @SpringBootApplication
 @LifecycleStage(name = "main")

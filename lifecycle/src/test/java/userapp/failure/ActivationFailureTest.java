@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
 import userapp.Start;
 
 /**
- * J5: a throwing @Activate fails the start, and LcActivator logs its cause at ERROR; later batches and stages do not
+ * A throwing @Activate fails the start, and LcActivator logs its cause at ERROR; later batches and stages do not
  * start, and only the beans whose activation completed are deactivated.
  */
 @SpringBootApplication

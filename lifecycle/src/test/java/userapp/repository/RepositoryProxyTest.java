@@ -30,7 +30,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.stereotype.Repository;
 
 /**
- * J8: with interface proxies, @Repository beans are proxied and their lifecycle methods run through the proxy.
+ * With interface proxies, @Repository beans are proxied and their lifecycle methods run through the proxy.
  */
 @SpringBootApplication
 @LifecycleStage(name = "data")

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 import userapp.Start;
 
 /**
- * J3: a bean that breaks a lifecycle rule fails the start with the rule's message and a shutdown request.
+ * A bean that breaks a lifecycle rule fails the start with the rule's message and a shutdown request.
  */
 @SpringBootApplication
 public class LifecycleRuleTest {

@@ -24,7 +24,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.stereotype.Component;
 
 /**
- * J7: the shutdown notification interrupts a running activation; once the service refuses the listener, activation
+ * The shutdown notification interrupts a running activation; once the service refuses the listener, activation
  * does not start.
  */
 @SpringBootApplication

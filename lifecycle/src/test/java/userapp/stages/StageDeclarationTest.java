@@ -20,7 +20,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.stereotype.Component;
 
 /**
- * J2: the stages declared on the application class, named by name, by value or by position.
+ * The stages declared on the application class, named by name, by value or by position.
  */
 @SpringBootApplication
 @LifecycleStage(name = "named")

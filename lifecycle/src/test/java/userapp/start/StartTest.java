@@ -23,7 +23,7 @@ import org.springframework.core.NestedExceptionUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * J1: the module starts through auto-configuration inside a Spring Boot application.
+ * The module starts through auto-configuration inside a Spring Boot application.
  */
 @SpringBootApplication
 @LifecycleStage(name = "main")
